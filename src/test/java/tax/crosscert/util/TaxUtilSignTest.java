@@ -1,0 +1,155 @@
+package tax.crosscert.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import crosscert.Signer;
+
+public class TaxUtilSignTest
+{
+	static final String NPKI = "src/test/resources/npki/";
+	static final String INVOICE = "example/invoice.xml";
+
+	private TaxUtil taxUtil;
+
+	static Properties settings() throws Exception
+	{
+		Properties prop = new Properties();
+		FileInputStream in = new FileInputStream("taxutil.properties");
+		prop.load(in);
+		in.close();
+		return prop;
+	}
+
+	/** 서명된 문서를 파일로 쓰고 다시 읽는다. */
+	static Document writeAndRead(TaxUtil taxUtil, Document signed) throws Exception
+	{
+		File file = File.createTempFile("signed", ".xml");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(taxUtil.getStringDocument(signed).getBytes("UTF-8"));
+		out.close();
+		return taxUtil.xmlfileToDocument(file.getPath());
+	}
+
+	static String text(Document document, String tag)
+	{
+		return document.getElementsByTagName(tag).item(0).getTextContent();
+	}
+
+	static String algorithm(Document document, String tag)
+	{
+		return ((Element) document.getElementsByTagName(tag).item(0)).getAttribute("Algorithm");
+	}
+
+	private boolean verifies(Document signed) throws Exception
+	{
+		return taxUtil.verifyXML(writeAndRead(taxUtil, signed), 0, NPKI);
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		taxUtil = new TaxUtil(settings());
+	}
+
+	@Test
+	public void signXMLWithSettingsSignsWithSha256AndVerifies() throws Exception
+	{
+		Document signed = taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE));
+
+		assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", algorithm(signed, "ds:SignatureMethod"));
+		assertEquals("테스트 세금계산서", text(signed, "DescriptionText"));
+		assertTrue(verifies(signed));
+	}
+
+	@Test
+	public void signXMLWithPathAndPasswordVerifies() throws Exception
+	{
+		Properties prop = settings();
+		prop.setProperty("send_cert_path", "nowhere/");
+		prop.setProperty("send_cert_password", "wrong");
+		taxUtil = new TaxUtil(prop);
+
+		assertTrue(verifies(taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), NPKI, "taxutil123")));
+	}
+
+	@Test
+	public void signXML2WithNamedFilesVerifies() throws Exception
+	{
+		assertTrue(verifies(taxUtil.signXML2(taxUtil.xmlfileToDocument(INVOICE), NPKI + "signCert.der", NPKI + "signPri.key", "taxutil123")));
+	}
+
+	@Test
+	public void sha1CertificateSignsWithRsaSha1AndVerifies() throws Exception
+	{
+		Document signed = taxUtil.signXML2(taxUtil.xmlfileToDocument(INVOICE), NPKI + "sha1Cert.der", NPKI + "signPri.key", "taxutil123");
+
+		assertEquals("http://www.w3.org/2000/09/xmldsig#rsa-sha1", algorithm(signed, "ds:SignatureMethod"));
+		assertEquals("http://www.w3.org/2000/09/xmldsig#sha1", algorithm(signed, "ds:DigestMethod"));
+		assertTrue(verifies(signed));
+	}
+
+	@Test
+	public void makeSignatureThenAddSignatureVerifies() throws Exception
+	{
+		Document document = taxUtil.xmlfileToDocument(INVOICE);
+		byte[] cert = readAll(NPKI + "signCert.der");
+		byte[] key = readAll(NPKI + "signPri.key");
+
+		byte[] signedInfo = taxUtil.makeSignature(document, cert);
+		Signer signer = new Signer();
+		assertEquals(0, signer.GetSignedDataP1Ex(cert, cert.length, key, key.length, "taxutil123", signedInfo, signedInfo.length));
+
+		assertTrue(verifies(taxUtil.addSignature(document, java.util.Base64.getEncoder().encodeToString(signer.signedbuf))));
+	}
+
+	@Test
+	public void getRandomAfterSigningGivesTheKeysR() throws Exception
+	{
+		taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE));
+
+		assertArrayEquals(TaxUtil.ascii2binary("c2d07049c647af2976ec0cc54a25e3fb3f280284"), taxUtil.getRandom());
+	}
+
+	@Test
+	public void changedInvoiceDoesNotVerify() throws Exception
+	{
+		String signed = taxUtil.getStringDocument(taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE)));
+
+		assertFalse(taxUtil.verifyXML(taxUtil.getDocumentXmlData(signed.replace("<PurposeCode>02<", "<PurposeCode>01<")), 0, NPKI));
+	}
+
+	@Test
+	public void wrongPasswordSetsTheError() throws Exception
+	{
+		try
+		{
+			taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), NPKI, "wrong");
+			fail("signing with a wrong password went through");
+		} catch (NullPointerException e)
+		{
+			// sign() 이 null 을 돌려주면 signXML 이 그대로 던진다
+		}
+		assertTrue(taxUtil.getError_code() != 0);
+		assertTrue(taxUtil.getError_msg().indexOf("password") > -1);
+	}
+
+	static byte[] readAll(String path) throws Exception
+	{
+		return java.nio.file.Files.readAllBytes(new File(path).toPath());
+	}
+}
