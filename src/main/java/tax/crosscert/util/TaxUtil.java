@@ -1472,10 +1472,10 @@ public class TaxUtil {
 			}
 			for (int j = 0; nLengthPrev > 0 && j < bytes.length; ) {
 				if ((bytes[j] & 0x80) != 0) {
-					oF += 2;
-					rF += 3;
 					if (oF + 2 > nLengthPrev)
 						break;
+					oF += 2;
+					rF += 3;
 					j += 3;
 				} else {
 					if (oF + 1 > nLengthPrev)
