@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.utils.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -55,9 +57,14 @@ public class TaxUtilSignTest
 		return ((Element) document.getElementsByTagName(tag).item(0)).getAttribute("Algorithm");
 	}
 
+	/** TaxUtil 이 검증하고, xmlsec 도 따로 XML-DSig 서명으로 검증한다. */
 	private boolean verifies(Document signed) throws Exception
 	{
-		return taxUtil.verifyXML(writeAndRead(taxUtil, signed), 0, NPKI);
+		Document document = writeAndRead(taxUtil, signed);
+		boolean result = taxUtil.verifyXML(document, 0, NPKI);
+		XMLSignature signature = new XMLSignature((Element) document.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature").item(0), "");
+		assertTrue("xmlsec rejects the signature", signature.checkSignatureValue(signature.getKeyInfo().getX509Certificate()));
+		return result;
 	}
 
 	@Before

@@ -142,9 +142,13 @@ public class TaxUtilVerifyTest
 		Document document = signed("signCert.der");
 		org.w3c.dom.Node value = document.getElementsByTagName("ds:SignatureValue").item(0).getFirstChild();
 		String text = value.getNodeValue();
-		value.setNodeValue(text.substring(0, 10) + (text.charAt(10) == 'A' ? 'B' : 'A') + text.substring(11));
 		TaxUtil taxUtil = new TaxUtil(settings());
 
+		value.setNodeValue(text.substring(0, 10) + "!" + text.substring(10));
+		assertFalse(taxUtil.verifyXML(document, 0, NPKI));
+		assertEquals("not base64: fails before the Verifier", 0, taxUtil.getError_code());
+
+		value.setNodeValue(text.substring(0, 10) + (text.charAt(10) == 'A' ? 'B' : 'A') + text.substring(11));
 		assertFalse(taxUtil.verifyXML(document, 0, NPKI));
 		assertError(taxUtil, 0x01400001, "signdata is not valid!");
 		assertEquals("[error code : 20971521] The signature does not match the signed data", ErrorCode.getErrorString(taxUtil.getError_code()));
