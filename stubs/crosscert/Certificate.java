@@ -88,7 +88,8 @@ public class Certificate
 			{
 				try
 				{
-					X509Certificate candidate = parse(Files.readAllBytes(files[i].toPath()), (int) files[i].length());
+					byte[] candidateBuf = Files.readAllBytes(files[i].toPath());
+					X509Certificate candidate = parse(candidateBuf, candidateBuf.length);
 					x509.verify(candidate.getPublicKey());
 					ca = candidate;
 				} catch (Exception e)
