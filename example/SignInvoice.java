@@ -23,6 +23,11 @@ public class SignInvoice
 
 		TaxUtil taxUtil = new TaxUtil(prop);
 		Document signed = taxUtil.signXML(taxUtil.xmlfileToDocument(args[1]));
+		if (signed == null)
+		{
+			System.out.println(ErrorCode.getErrorString(taxUtil.getError_code()));
+			return;
+		}
 
 		FileOutputStream out = new FileOutputStream(args[2]);
 		out.write(taxUtil.getStringDocument(signed).getBytes("UTF-8"));

@@ -88,6 +88,7 @@ public class NetStats
 		FileWriter fw = null;
 		
 		list = getNetStatInfo();
+		if (list == null) return;
 		
 		makeDir(filePath);
 		

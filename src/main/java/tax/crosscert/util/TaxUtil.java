@@ -379,6 +379,8 @@ public class TaxUtil {
 
 		document = sign(document,
 				"//ds:Signature/ds:SignedInfo",sendCertPassword);
+		if (document == null)
+			return null;
 
 		Node ds_signature = document.getElementsByTagName("ds:Signature").item(0);
 		Node origin_ds_signature = originDocument.getElementsByTagName("ds:Signature").item(0);
@@ -466,6 +468,8 @@ public class TaxUtil {
 		textNode.setNodeValue(xpath_query);
 
 		document = sign2(document,"//ds:Signature/ds:SignedInfo", CertPath, PrikeyPath,CertPassword);
+		if (document == null)
+			return null;
 
 		Node ds_signature = document.getElementsByTagName("ds:Signature").item(0);
 		Node origin_ds_signature = originDocument.getElementsByTagName("ds:Signature").item(0);
@@ -582,6 +586,7 @@ public class TaxUtil {
 			SignedData = new String(Base64Encode(signer.signedbuf));
 		} catch (IOException e) {
 			System.err.println(e);
+			throw e;
 		}
 
 		document.getElementsByTagName("ds:SignatureValue").item(0)
@@ -617,6 +622,7 @@ public class TaxUtil {
 			SignedData = new String(Base64Encode(signer.signedbuf));
 		} catch (IOException e) {
 			System.err.println(e);
+			throw e;
 		}
 
 		document.getElementsByTagName("ds:SignatureValue").item(0).appendChild(
@@ -1218,7 +1224,9 @@ public class TaxUtil {
 										result = false;
 									}else{
 										n.saveNetStatFile();
-										result = true;
+										setError_code(CCertificate.errcode);
+										setError_msg(new StringBuffer("certificate is not valid!==> 에러내용 : ").append(CCertificate.errmessage).append("\n").append(CCertificate.errdetailmessage).toString());
+										result = false;
 									}
 								}else{
 									result = true;
@@ -1695,9 +1703,11 @@ public class TaxUtil {
 
 		byte[] outputBytes = signOriginal(document);
 
-		FileOutputStream fos = new FileOutputStream(new File("d:\\signedinfo.txt"));
-		fos.write(outputBytes);
-		fos.close();
+		if (new File("d:\\").isDirectory()) {
+			FileOutputStream fos = new FileOutputStream(new File("d:\\signedinfo.txt"));
+			fos.write(outputBytes);
+			fos.close();
+		}
 		return outputBytes;
 	}
 

@@ -40,7 +40,7 @@ public class UTFUtil
 					}
 				}
 				
-				if (nBytes == 2)
+				if (nBytes == 2 && (buf[i] & 0xFE) == 0xC0)
 				{
 					return false; //illegal UTF-8 character detected
 				}

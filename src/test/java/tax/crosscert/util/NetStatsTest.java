@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,5 +40,17 @@ public class NetStatsTest
 		assertTrue(text, text.indexOf("protocol : UDP\tlocal ip : 127.0.0.1:" + udpPort + "\t\texternal ip : *:*\tstate: NONE\t") > -1);
 		Matcher listening = Pattern.compile("\nLISTENING : \t([0-9]+)").matcher(text);
 		assertTrue(text, listening.find() && Integer.parseInt(listening.group(1)) >= 1);
+	}
+
+	@Test
+	public void saveNetStatFileWritesNothingWhenNetstatCannotBeRead() throws Exception
+	{
+		new NetStats()
+		{
+			public ArrayList getNetStatInfo()
+			{
+				return null;
+			}
+		}.saveNetStatFile();
 	}
 }

@@ -3,11 +3,13 @@ package tax.crosscert.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -117,7 +119,10 @@ public class TaxUtilSignTest
 		byte[] cert = readAll(NPKI + "signCert.der");
 		byte[] key = readAll(NPKI + "signPri.key");
 
+		new File("d:\\signedinfo.txt").delete();
+
 		byte[] signedInfo = taxUtil.makeSignature(document, cert);
+		assertFalse("signed data left in a fixed file", new File("d:\\signedinfo.txt").exists());
 		Signer signer = new Signer();
 		assertEquals(0, signer.GetSignedDataP1Ex(cert, cert.length, key, key.length, "taxutil123", signedInfo, signedInfo.length));
 
@@ -141,18 +146,33 @@ public class TaxUtilSignTest
 	}
 
 	@Test
-	public void wrongPasswordSetsTheError() throws Exception
+	public void wrongPasswordSetsTheErrorAndGivesNoDocument() throws Exception
 	{
-		try
-		{
-			taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), NPKI, "wrong");
-			fail("signing with a wrong password went through");
-		} catch (NullPointerException e)
-		{
-			// sign() 이 null 을 돌려주면 signXML 이 그대로 던진다
-		}
+		assertNull(taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), NPKI, "wrong"));
 		assertTrue(taxUtil.getError_code() != 0);
 		assertTrue(taxUtil.getError_msg().indexOf("password") > -1);
+		assertNull(taxUtil.signXML2(taxUtil.xmlfileToDocument(INVOICE), NPKI + "signCert.der", NPKI + "signPri.key", "wrong"));
+	}
+
+	@Test
+	public void missingKeyFileIsThrownNotSignedEmpty() throws Exception
+	{
+		File dir = java.nio.file.Files.createTempDirectory("npki").toFile();
+		java.nio.file.Files.copy(new File(NPKI + "signCert.der").toPath(), new File(dir, "signCert.der").toPath());
+		try
+		{
+			taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), dir.getPath() + "/", "taxutil123");
+			fail("signXML gave a document without its key");
+		} catch (FileNotFoundException e)
+		{
+		}
+		try
+		{
+			taxUtil.signXML2(taxUtil.xmlfileToDocument(INVOICE), NPKI + "signCert.der", dir.getPath() + "/signPri.key", "taxutil123");
+			fail("signXML2 gave a document without its key");
+		} catch (FileNotFoundException e)
+		{
+		}
 	}
 
 	static byte[] readAll(String path) throws Exception

@@ -95,11 +95,12 @@ public class TaxUtilTextTest
 	}
 
 	@Test
-	public void isUTF8TakesKoreanUtf8AndNothingElse() throws Exception
+	public void isUTF8TakesUtf8AndNothingElse() throws Exception
 	{
 		byte[] korean = "한글".getBytes("UTF-8");
 
 		assertTrue(UTFUtil.isUTF8(korean, 0, korean.length));
+		assertTrue(UTFUtil.isUTF8("café·".getBytes("UTF-8"), 0, 7));
 		assertFalse(UTFUtil.isUTF8("abc".getBytes("UTF-8"), 0, 3));
 		assertFalse(UTFUtil.isUTF8("한글".getBytes("EUC-KR"), 0, 4));
 		assertFalse(UTFUtil.isUTF8(korean, 0, korean.length - 1));

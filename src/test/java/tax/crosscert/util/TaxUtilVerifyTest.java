@@ -93,19 +93,21 @@ public class TaxUtilVerifyTest
 	}
 
 	@Test
-	public void retryWithoutTheCrlTriesThreeTimesLogsNetstatAndPasses() throws Exception
+	public void retryWithoutTheCrlTriesThreeTimesLogsNetstatAndFails() throws Exception
 	{
 		Document document = signed("signCert.der");
+		TaxUtil taxUtil = new TaxUtil(settings());
 		int logs = logCount();
 		new File(CAPUBS, "CA.crl").delete();
 		try
 		{
-			assertTrue(new TaxUtil(settings()).verifyXML_Retry(document, 1));
+			assertFalse(taxUtil.verifyXML_Retry(document, 1));
 		} finally
 		{
 			copy("CA.crl");
 		}
 		assertEquals(logs + 3, logCount());
+		assertError(taxUtil, 0x01500002, "ldap_simple_bind_s Fail");
 	}
 
 	@Test
