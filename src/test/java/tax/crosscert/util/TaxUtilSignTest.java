@@ -16,7 +16,9 @@ import java.util.Properties;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -28,6 +30,9 @@ public class TaxUtilSignTest
 	static final String INVOICE = "example/invoice.xml";
 
 	private TaxUtil taxUtil;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	static Properties settings() throws Exception
 	{
@@ -157,7 +162,7 @@ public class TaxUtilSignTest
 	@Test
 	public void missingKeyFileIsThrownNotSignedEmpty() throws Exception
 	{
-		File dir = java.nio.file.Files.createTempDirectory("npki").toFile();
+		File dir = folder.getRoot();
 		java.nio.file.Files.copy(new File(NPKI + "signCert.der").toPath(), new File(dir, "signCert.der").toPath());
 		try
 		{
