@@ -71,7 +71,7 @@ public class NetStats
 	
 	public void saveNetStatFile(){
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd_HHmmssSSS");
-		String fileName = formatter.format(new java.util.Date());
+		String fileName = formatter.format(new Date());
 		String filePath = "/usr/local/NPKI/CAPUBS/log";
 		ArrayList list = null;
 		NetStatVO vo = null;
@@ -115,7 +115,7 @@ public class NetStats
 					else num_OTHER++;
 				}
 				
-				bw.write( info.toString() );
+				bw.write( info );
 				bw.newLine();	
 			}
 			

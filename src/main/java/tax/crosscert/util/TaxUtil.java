@@ -139,7 +139,7 @@ public class TaxUtil {
 	}
 	
 	private byte[] readFile(String filename) throws Exception {
-		byte[] sFilebuf = (byte[]) null;
+		byte[] sFilebuf = null;
 		FileInputStream fis = new FileInputStream(new File(filename));
 
 		int sNlen = fis.available();
@@ -884,8 +884,8 @@ public class TaxUtil {
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
 		byte[] outputBytes3 = signOriginal(document);
 
-		byte[] DecSignedData = (byte[]) null;
-		byte[] DecUserCert = (byte[]) null;
+		byte[] DecSignedData = null;
+		byte[] DecUserCert = null;
 		
 		DecSignedData = Base64Decode(signeddata.getBytes("UTF-8"));
 
@@ -961,8 +961,8 @@ public class TaxUtil {
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
 		byte[] outputBytes3 = signOriginal(document);
 
-		byte[] DecSignedData = (byte[]) null;
-		byte[] DecUserCert = (byte[]) null;
+		byte[] DecSignedData = null;
+		byte[] DecUserCert = null;
 		DecSignedData = Base64Decode(signeddata.getBytes("UTF-8"));
 
 		if (DecSignedData == null) {
@@ -1037,8 +1037,8 @@ public class TaxUtil {
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
 		byte[] outputBytes3 = signOriginal(document);
 
-		byte[] DecSignedData = (byte[]) null;
-		byte[] DecUserCert = (byte[]) null;
+		byte[] DecSignedData = null;
+		byte[] DecUserCert = null;
 		DecSignedData = Base64Decode(signeddata.getBytes("UTF-8"));
 
 		if (DecSignedData == null) {
@@ -1110,8 +1110,8 @@ public class TaxUtil {
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
 		byte[] outputBytes3 = signOriginal(document);
 
-		byte[] DecSignedData = (byte[]) null;
-		byte[] DecUserCert = (byte[]) null;
+		byte[] DecSignedData = null;
+		byte[] DecUserCert = null;
 		DecSignedData = Base64Decode(signeddata.getBytes("UTF-8"));
 
 		if (DecSignedData == null) {
@@ -1164,7 +1164,7 @@ public class TaxUtil {
 
 		String path		= "";
 		String os					= System.getProperty("file.separator");
-		java.lang.String pf			= System.getProperty("os.name").toLowerCase();
+		String pf			= System.getProperty("os.name").toLowerCase();
 
 		if( !"".equals( GetConfPath().trim() ) ){
 			path = new StringBuffer(String.valueOf(GetConfPath())).append(os).toString();
@@ -1268,8 +1268,8 @@ public class TaxUtil {
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
 		byte[] outputBytes3 = signOriginal(document);
 
-		byte[] DecSignedData = (byte[]) null;
-		byte[] DecUserCert = (byte[]) null;
+		byte[] DecSignedData = null;
+		byte[] DecUserCert = null;
 		DecSignedData = Base64Decode(signeddata.getBytes("UTF-8"));
 
 		if (DecSignedData == null) {
@@ -1465,7 +1465,7 @@ public class TaxUtil {
 		int oF = 0, oL = 0, rF = 0, rL = 0;
 		int nLengthPrev = 0;
 		Pattern p = Pattern.compile("<(/?)([^<>]*)?>",
-				java.util.regex.Pattern.CASE_INSENSITIVE);
+				Pattern.CASE_INSENSITIVE);
 		if (isNotag)
 			r_val = p.matcher(r_val).replaceAll(""); // 태그 제거
 		r_val = r_val.replaceAll("&amp;", "&");
