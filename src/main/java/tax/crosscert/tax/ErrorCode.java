@@ -20,6 +20,6 @@ public class ErrorCode
 	
 	public static String getErrorString( int code )
 	{
-		return new StringBuffer("[error code : ").append(code).append("] ").append(prop.getProperty("error" + String.valueOf(code).trim() +".string")).toString();
+		return new StringBuffer("[error code : ").append(code).append("] ").append(prop.getProperty("error" + code + ".string")).toString();
 	}
 }

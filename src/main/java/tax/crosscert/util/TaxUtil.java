@@ -265,8 +265,7 @@ public class TaxUtil {
 					for (int j = 0; j < strNodeList.getLength(); j++) {
 						child = strNodeList.item(j);
 
-						strValue = new StringBuffer(String.valueOf(strValue))
-								.append(child.getNodeValue()).toString();
+						strValue += child.getNodeValue();
 					}
 
 					resultArrayStr[1] = strValue;
@@ -308,7 +307,7 @@ public class TaxUtil {
 	}
 
 	public Document signXML(Document document) throws Exception {
-		int flag = getAlgorithem(readFile(new StringBuffer(String.valueOf(send_cert_path)).append("signCert.der").toString()));
+		int flag = getAlgorithem(readFile(send_cert_path + "signCert.der"));
 		Document originDocument = document;
 		NodeList originNodelist = originDocument.getElementsByTagName("TaxInvoice");
 		Node originNode = originNodelist.item(0);
@@ -333,8 +332,7 @@ public class TaxUtil {
 		Node TaxInvoiceNode = nodelist.item(0);
 		Node TaxInvoiceDocumentNode = nodelist2.item(0);
 
-		FileInputStream fis = new FileInputStream(new StringBuffer(String.valueOf(send_cert_path))
-				.append("signCert.der").toString());
+		FileInputStream fis = new FileInputStream(send_cert_path + "signCert.der");
 
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		java.security.cert.Certificate certificate = cf.generateCertificate(fis);
@@ -522,7 +520,7 @@ public class TaxUtil {
 			try {
 				strXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 				c14n = Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-				strXML = new StringBuffer(String.valueOf(strXML)).append((new String(c14n.canonicalizeSubtree(document), "UTF-8"))).toString();
+				strXML += new String(c14n.canonicalizeSubtree(document), "UTF-8");
 			}catch (CanonicalizationException e) {
 				e.printStackTrace();
 			}catch (InvalidCanonicalizerException e) {
@@ -565,8 +563,8 @@ public class TaxUtil {
 
 		SignedData = null;
 		try {
-			sPrifilebuf = readFile(new StringBuffer(String.valueOf(send_cert_path)).append("signPri.key").toString());
-			byte[] sCertfilebuf = readFile(new StringBuffer(String.valueOf(send_cert_path)).append("signCert.der").toString());
+			sPrifilebuf = readFile(send_cert_path + "signPri.key");
+			byte[] sCertfilebuf = readFile(send_cert_path + "signCert.der");
 
 			Signer signer = new Signer();
 			 
@@ -1167,14 +1165,14 @@ public class TaxUtil {
 		String pf			= System.getProperty("os.name").toLowerCase();
 
 		if( !"".equals( GetConfPath().trim() ) ){
-			path = new StringBuffer(String.valueOf(GetConfPath())).append(os).toString();
+			path = GetConfPath() + os;
 		}else{
 
 
 			if(pf.indexOf("windows") > -1) 
 				path = new StringBuffer("C:").append(os).append("Program Files").append(os).append("NPKI").append(os).toString();
 			else	
-				path = new StringBuffer(String.valueOf(os)).append("usr").append(os).append("local").append(os).append("NPKI").append(os).toString();
+				path = os + "usr" + os + "local" + os + "NPKI" + os;
 			}
 			// 1. 첫번째 CRL 조회를 한다.
 		
@@ -1190,7 +1188,7 @@ public class TaxUtil {
 						String filePath = "";
 						String confPath = CCertificate.GetConfPath();
 						if(confPath.equals("") || confPath==null)
-							filePath =  new StringBuffer(String.valueOf(path)).append("/CAPUBS").toString();
+							filePath =  path + "/CAPUBS";
 								
 						
 						System.out.println(new StringBuffer("filePath:").append(filePath).toString());
@@ -1618,7 +1616,7 @@ public class TaxUtil {
 		Node node = null; 
 		for ( int j=0; j<list.getLength(); j++ ) {
 				node = list.item(j);
-				nodeValue  = new StringBuffer(String.valueOf(nodeValue)).append(node.getNodeValue().replaceAll("\n","")).toString();
+				nodeValue += node.getNodeValue().replaceAll("\n","");
 		}
 		return nodeValue;
 	}
