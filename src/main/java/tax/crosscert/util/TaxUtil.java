@@ -181,23 +181,23 @@ public class TaxUtil {
 		for (int i = 0; i < size / 2; i++) {
 			int j = i * 2;
 			byte v = 0;
-			if ((p[j] >= 48) && (p[j] <= 57)) {
-				v = (byte) (((p[j] - 48) << 4));
-			} else if ((p[j] >= 97) && (p[j] <= 102)) {
-				v = (byte) (((p[j] - 97 + 10) << 4));
-			} else if ((p[j] >= 65) && (p[j] <= 70)) {
-				v = (byte) (((p[j] - 65 + 10) << 4));
+			if ((p[j] >= '0') && (p[j] <= '9')) {
+				v = (byte) (((p[j] - '0') << 4));
+			} else if ((p[j] >= 'a') && (p[j] <= 'f')) {
+				v = (byte) (((p[j] - 'a' + 10) << 4));
+			} else if ((p[j] >= 'A') && (p[j] <= 'F')) {
+				v = (byte) (((p[j] - 'A' + 10) << 4));
 			} else {
 				throw new Error(new StringBuffer("BAD format :").append(str)
 						.toString());
 			}
 
-			if ((p[j + 1] >= 48) && (p[j + 1] <= 57)) {
-				v = (byte) ((v + p[j + 1]) - 48);
-			} else if ((p[j + 1] >= 97) && (p[j + 1] <= 102)) {
-				v = (byte) ((v + (p[j + 1] - 97 + 10)));
-			} else if ((p[j + 1] >= 65) && (p[j + 1] <= 70)) {
-				v = (byte) ((v + p[j + 1] - 65 + 10));
+			if ((p[j + 1] >= '0') && (p[j + 1] <= '9')) {
+				v = (byte) ((v + p[j + 1]) - '0');
+			} else if ((p[j + 1] >= 'a') && (p[j + 1] <= 'f')) {
+				v = (byte) ((v + (p[j + 1] - 'a' + 10)));
+			} else if ((p[j + 1] >= 'A') && (p[j + 1] <= 'F')) {
+				v = (byte) ((v + p[j + 1] - 'A' + 10));
 			} else {
 				throw new Error(new StringBuffer("BAD format :").append(str)
 						.toString());
@@ -212,7 +212,7 @@ public class TaxUtil {
 
 		long length = file.length();
 
-		if (length > 2147483647L) {
+		if (length > Integer.MAX_VALUE) {
 			System.err.println("File is too large to process");
 			return null;
 		}
@@ -249,7 +249,7 @@ public class TaxUtil {
 		if (node.hasChildNodes()) {
 			NodeList tmpList = node.getChildNodes();
 			for (int i = 0; i < tmpList.getLength(); i++) {
-				if (tmpList.item(i).getNodeType() == 1) {
+				if (tmpList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 
 					resultArrayStr = new String[2];
 
@@ -535,7 +535,7 @@ public class TaxUtil {
 	public String getStringDocument(Document document) throws Exception {
 		String str = getStringDocument(document, false);
 		str = str.replaceAll(
-				" xmlns:kec=\"urn:kr:or:kec:standard:Tax:ReusableAggregateBusinessInformationEntitySchemaModule:1:0\"", "");
+				" xmlns:kec=\"" + kecNameSpace + "\"", "");
 
 		document = getDocumentXmlData(str);
 
@@ -855,8 +855,7 @@ public class TaxUtil {
 		Transforms transforms = new Transforms(document);
 
 		XPathContainer xPathContainer = new XPathContainer(document);
-		xPathContainer.setXPathNamespaceContext("xmlns:kec",
-				"urn:kr:or:kec:standard:Tax:ReusableAggregateBusinessInformationEntitySchemaModule:1:0");
+		xPathContainer.setXPathNamespaceContext("xmlns:kec", kecNameSpace);
 		xPathContainer.setXPathNamespaceContext("xmlns:ds",
 			"http://www.w3.org/2000/09/xmldsig#");
 		xPathContainer.setXPath(query);
