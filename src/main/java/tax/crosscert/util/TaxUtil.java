@@ -307,7 +307,7 @@ public class TaxUtil {
 	}
 
 	public Document signXML(Document document) throws Exception {
-		int flag = getAlgorithem(readFile(send_cert_path + "signCert.der"));
+		int flag = getAlgorithm(readFile(send_cert_path + "signCert.der"));
 		Document originDocument = document;
 		NodeList originNodelist = originDocument.getElementsByTagName("TaxInvoice");
 		Node originNode = originNodelist.item(0);
@@ -397,7 +397,7 @@ public class TaxUtil {
 	public Document signXML2(Document document, String CertPath,
 			String PrikeyPath, String CertPassword) throws Exception {
 
-		int flag = getAlgorithem(readFile(CertPath));
+		int flag = getAlgorithm(readFile(CertPath));
 
 		Document originDocument = document;
 		NodeList originNodelist = originDocument.getElementsByTagName("TaxInvoice");
@@ -512,9 +512,9 @@ public class TaxUtil {
 		return document;
 	}
 
-	public String getStringDocument(Document document, boolean falgC14)throws Exception {
+	public String getStringDocument(Document document, boolean flagC14)throws Exception {
 
-		if (falgC14) {
+		if (flagC14) {
 			String strXML = null;
 			Canonicalizer c14n;
 			try {
@@ -656,11 +656,11 @@ public class TaxUtil {
 		String query = getNodeValue(document.getElementsByTagName("ds:XPath").item(0));
 		String strDigestValue = getNodeValue(document.getElementsByTagName("ds:DigestValue").item(0));
 
-		int flag = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
-		String strHashValue = getHash(xpathResult, flag);
+		String strHashValue = getHash(xpathResult, alg);
 
 		if (!(strDigestValue.equals(strHashValue))) {
 			System.err.println("digest value is not valid!");
@@ -689,7 +689,7 @@ public class TaxUtil {
 		String strDigestValue = getNodeValue(document.getElementsByTagName(
 				"ds:DigestValue").item(0));
 
-		int alg = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
@@ -722,7 +722,7 @@ public class TaxUtil {
 		String strDigestValue = getNodeValue(document.getElementsByTagName(
 				"ds:DigestValue").item(0));
 
-		int alg = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
@@ -755,7 +755,7 @@ public class TaxUtil {
 		String strDigestValue = getNodeValue(document.getElementsByTagName(
 				"ds:DigestValue").item(0));
 
-		int alg = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
@@ -787,7 +787,7 @@ public class TaxUtil {
 		String strDigestValue = getNodeValue(document.getElementsByTagName(
 				"ds:DigestValue").item(0));
 
-		int alg = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
@@ -819,7 +819,7 @@ public class TaxUtil {
 		String strDigestValue = getNodeValue(document.getElementsByTagName(
 				"ds:DigestValue").item(0));
 
-		int alg = getAlgorithem(Base64Decode(user_cert.getBytes("UTF-8")));
+		int alg = getAlgorithm(Base64Decode(user_cert.getBytes("UTF-8")));
 
 		byte[] xpathResult = getXPathResult(document, query);
 
@@ -879,7 +879,7 @@ public class TaxUtil {
 
 		String signeddata = getNodeValue(document.getElementsByTagName("ds:SignatureValue").item(0));
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
-		byte[] outputBytes3 = signOriginal(document);
+		byte[] outputBytes = signOriginal(document);
 
 		byte[] DecSignedData = null;
 		byte[] DecUserCert = null;
@@ -909,8 +909,8 @@ public class TaxUtil {
 		Verifier verifier = new Verifier();
 
 		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,
-				DecSignedData, DecSignedData.length, outputBytes3,
-				outputBytes3.length);
+				DecSignedData, DecSignedData.length, outputBytes,
+				outputBytes.length);
 		if (nRet != 0) {
 			System.err.println("signdata is not valid!");
 			System.err.println(new StringBuffer("에러내용 : ").append(verifier.errmessage).toString());
@@ -956,7 +956,7 @@ public class TaxUtil {
 
 		String signeddata = getNodeValue(document.getElementsByTagName("ds:SignatureValue").item(0));
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
-		byte[] outputBytes3 = signOriginal(document);
+		byte[] outputBytes = signOriginal(document);
 
 		byte[] DecSignedData = null;
 		byte[] DecUserCert = null;
@@ -985,8 +985,8 @@ public class TaxUtil {
 		Verifier verifier = new Verifier();
 
 		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,
-				DecSignedData, DecSignedData.length, outputBytes3,
-				outputBytes3.length);
+				DecSignedData, DecSignedData.length, outputBytes,
+				outputBytes.length);
 		if (nRet != 0) {
 			System.err.println("signdata is not valid!");
 			System.err.println(new StringBuffer("에러내용 : ").append(verifier.errmessage).toString());
@@ -1032,7 +1032,7 @@ public class TaxUtil {
 
 		String signeddata = getNodeValue(document.getElementsByTagName("ds:SignatureValue").item(0));
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
-		byte[] outputBytes3 = signOriginal(document);
+		byte[] outputBytes = signOriginal(document);
 
 		byte[] DecSignedData = null;
 		byte[] DecUserCert = null;
@@ -1060,7 +1060,7 @@ public class TaxUtil {
 		// ///////////////////////////////////////////
 		Verifier verifier = new Verifier();
 
-		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,DecSignedData, DecSignedData.length, outputBytes3,outputBytes3.length);
+		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,DecSignedData, DecSignedData.length, outputBytes,outputBytes.length);
 		if (nRet != 0) {
 			System.err.println("signdata is not valid!");
 			System.err.println(new StringBuffer("에러내용 : ").append(verifier.errmessage).toString());
@@ -1105,7 +1105,7 @@ public class TaxUtil {
 		
 		String signeddata = getNodeValue(document.getElementsByTagName("ds:SignatureValue").item(0));
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
-		byte[] outputBytes3 = signOriginal(document);
+		byte[] outputBytes = signOriginal(document);
 
 		byte[] DecSignedData = null;
 		byte[] DecUserCert = null;
@@ -1133,7 +1133,7 @@ public class TaxUtil {
 		// ///////////////////////////////////////////
 		Verifier verifier = new Verifier();
 
-		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,DecSignedData, DecSignedData.length, outputBytes3,outputBytes3.length);
+		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,DecSignedData, DecSignedData.length, outputBytes,outputBytes.length);
 		if (nRet != 0) {
 			System.err.println("signdata is not valid!");
 			System.err.println(new StringBuffer("에러내용 : ").append(verifier.errmessage).toString());
@@ -1160,18 +1160,18 @@ public class TaxUtil {
 
 
 		String path		= "";
-		String os					= System.getProperty("file.separator");
-		String pf			= System.getProperty("os.name").toLowerCase();
+		String separator		= System.getProperty("file.separator");
+		String osName		= System.getProperty("os.name").toLowerCase();
 
 		if( !"".equals( GetConfPath().trim() ) ){
-			path = GetConfPath() + os;
+			path = GetConfPath() + separator;
 		}else{
 
 
-			if(pf.indexOf("windows") > -1) 
-				path = new StringBuffer("C:").append(os).append("Program Files").append(os).append("NPKI").append(os).toString();
+			if(osName.indexOf("windows") > -1) 
+				path = "C:" + separator + "Program Files" + separator + "NPKI" + separator;
 			else	
-				path = os + "usr" + os + "local" + os + "NPKI" + os;
+				path = separator + "usr" + separator + "local" + separator + "NPKI" + separator;
 			}
 			// 1. 첫번째 CRL 조회를 한다.
 		
@@ -1263,7 +1263,7 @@ public class TaxUtil {
 
 		String signeddata = getNodeValue(document.getElementsByTagName("ds:SignatureValue").item(0));
 		String user_cert = getNodeValue(document.getElementsByTagName("ds:X509Certificate").item(0));
-		byte[] outputBytes3 = signOriginal(document);
+		byte[] outputBytes = signOriginal(document);
 
 		byte[] DecSignedData = null;
 		byte[] DecUserCert = null;
@@ -1292,8 +1292,8 @@ public class TaxUtil {
 		Verifier verifier = new Verifier();
 
 		nRet = verifier.VerSignedDataP1(DecUserCert, DecUserCert.length,
-				DecSignedData, DecSignedData.length, outputBytes3,
-				outputBytes3.length);
+				DecSignedData, DecSignedData.length, outputBytes,
+				outputBytes.length);
 		if (nRet != 0) {
 			System.err.println("signdata is not valid!");
 			System.err.println(new StringBuffer("에러내용 : ").append(verifier.errmessage).toString());
@@ -1592,7 +1592,7 @@ public class TaxUtil {
 		return rL - rF;
 	}
 	
-	private int getAlgorithem(byte[] certBuf) {
+	private int getAlgorithm(byte[] certBuf) {
 		int algorithm = 1;
 		crosscert.Certificate cert = new crosscert.Certificate();
 		int nRet = cert.ExtractCertInfo(certBuf, certBuf.length);
@@ -1622,7 +1622,7 @@ public class TaxUtil {
 	
 	public byte[] makeSignature(Document document, byte[] certBuf)throws Exception {
 		
-		int flag = getAlgorithem(certBuf);
+		int flag = getAlgorithm(certBuf);
 
 		Element canonElem = XMLUtils.createElementInSignatureSpace(document, "CanonicalizationMethod");
 		canonElem.setAttributeNS(null, "Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
