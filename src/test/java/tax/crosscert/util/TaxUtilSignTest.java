@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.xml.security.signature.XMLSignature;
@@ -163,7 +164,7 @@ public class TaxUtilSignTest
 	public void missingKeyFileIsThrownNotSignedEmpty() throws Exception
 	{
 		File dir = folder.getRoot();
-		java.nio.file.Files.copy(new File(NPKI + "signCert.der").toPath(), new File(dir, "signCert.der").toPath());
+		Files.copy(new File(NPKI + "signCert.der").toPath(), new File(dir, "signCert.der").toPath());
 		try
 		{
 			taxUtil.signXML(taxUtil.xmlfileToDocument(INVOICE), dir.getPath() + "/", "taxutil123");
@@ -182,6 +183,6 @@ public class TaxUtilSignTest
 
 	static byte[] readAll(String path) throws Exception
 	{
-		return java.nio.file.Files.readAllBytes(new File(path).toPath());
+		return Files.readAllBytes(new File(path).toPath());
 	}
 }
